@@ -1,0 +1,3 @@
+package sfs.lms.exception
+
+class ChecksumException(msg: String) extends Exception

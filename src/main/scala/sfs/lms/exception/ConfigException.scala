@@ -1,0 +1,3 @@
+package sfs.lms.exception
+
+class ConfigException(msg: String) extends Exception(msg)
