@@ -29,12 +29,12 @@ import scala.runtime.IntRef;
 import scala.runtime.NonLocalReturnControl;
 import scala.runtime.RichInt$;
 
-import sfs.lms.env.Environment;
-import sfs.lms.errors.LicenseException;
-import sfs.lms.errors.LicenseViolationException;
-import sfs.lms.messages.Messages;
-import sfs.lms.stego.DottedQuadParser;
-import sfs.lms.stego.ReflectiveInvoker;
+import sfs.lms.client.ClientInfo;
+import sfs.lms.exception.LicenseException;
+import sfs.lms.exception.LicenseViolationException;
+import sfs.lms.logging.Log;
+import sfs.lms.util.KeyParser;
+import sfs.lms.util.Reflection;
 
 /**
  * Performs validation, parsing and file loading of the license data.
@@ -79,23 +79,23 @@ public abstract class LicenseValidator {
 
     public static final void loadLicense(LicenseContext licenseContext)  {
         try {
-            Path licensePath = licenseContext.getLicensePath();
+            Path licensePath = licenseContext.getStoragePath();
             if (licensePath == null) {
-                throw new LicenseException(Messages.instance.fileNotFound().toString());
+                throw new LicenseException(ErrorMessages.fileNotFound().toString());
             }
 
-            Path licenseFilePath = (Path) ReflectiveInvoker.instance.invoke(Paths.class, decodeString(""), Predef$.MODULE$.wrapRefArray(new Object[]{LicenseSettings.instance.basePath(), (Object[]) new String[]{""}}));
-            byte[] theFileAsBytes = (byte[]) ReflectiveInvoker.instance.invoke(Files.class, decodeString(""), Predef$.MODULE$.wrapRefArray(new Object[]{licenseFilePath}));
+            Path licenseFilePath = (Path) Reflection.invoke(Paths.class, decodeString(""), Predef$.MODULE$.wrapRefArray(new Object[]{LicenseSettings.instance.basePath(), (Object[]) new String[]{""}}));
+            byte[] theFileAsBytes = (byte[]) Reflection.invoke(Files.class, decodeString(""), Predef$.MODULE$.wrapRefArray(new Object[]{licenseFilePath}));
 
                     try {
-                        licenseContext.setData(decodeLicensePacket(licenseContext, theFileAsBytes));
+                        licenseContext.setParams(decodeLicensePacket(licenseContext, theFileAsBytes));
                     } catch (Throwable error) {
-                        Environment.logError(error);
-                        throw new LicenseException(Messages.instance.parseFailed().toString());
+                        Log.logException(error);
+                        throw new LicenseException(ErrorMessages.parseFailed().toString());
                     }
                     verifyChecksum(licenseContext);
                     String readClientTag = readClientTag(licenseContext);
-                    String currentTag = Environment.currentClientTag();
+                    String currentTag = ClientInfo.clientId();
                     if (readClientTag == null) {
                         if (currentTag == null) {
                             return;
@@ -103,7 +103,7 @@ public abstract class LicenseValidator {
                     } else if (readClientTag.equals(currentTag)) {
                         return;
                     }
-                    throw new LicenseException(Messages.instance.clientMismatch().toString());
+                    throw new LicenseException(ErrorMessages.clientMismatch().toString());
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -127,8 +127,8 @@ public abstract class LicenseValidator {
 
     public static final void enforceAllowedAddress(LicenseContext licenseContext, String address) {
         try {
-            if (licenseContext.isAddressRestricted() && !isLocalAddress(licenseContext, address)) {
-                throw new LicenseViolationException(Messages.instance.addressNotAllowed().toString());
+            if (licenseContext.isActive() && !isLocalAddress(licenseContext, address)) {
+                throw new LicenseViolationException(ErrorMessages.addressNotAllowed().toString());
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -164,13 +164,13 @@ public abstract class LicenseValidator {
     public static final void writeLicenseFile(LicenseContext licenseContext, byte[] data) {
         try {
             try {
-                Path path = (Path) ReflectiveInvoker.instance.invoke(Paths.class, decodeString(""), Predef$.MODULE$.wrapRefArray(new Object[]{LicenseSettings.instance.basePath(), (Object[]) new String[]{""}}));
+                Path path = (Path) Reflection.invoke(Paths.class, decodeString(""), Predef$.MODULE$.wrapRefArray(new Object[]{LicenseSettings.instance.basePath(), (Object[]) new String[]{""}}));
 
-                    Path writedPath = (Path) ReflectiveInvoker.instance.invoke(Files.class, decodeString(""), Predef$.MODULE$.wrapRefArray(new Object[]{path, data, (Object[]) new OpenOption[]{StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE}}));
+                    Path writedPath = (Path) Reflection.invoke(Files.class, decodeString(""), Predef$.MODULE$.wrapRefArray(new Object[]{path, data, (Object[]) new OpenOption[]{StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE}}));
 
             } catch (Throwable error) {
-                Environment.logError(error);
-                throw new LicenseException(Messages.instance.writeFailed().toString());
+                Log.logException(error);
+                throw new LicenseException(ErrorMessages.writeFailed().toString());
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -190,9 +190,9 @@ public abstract class LicenseValidator {
     }
 
     public static final Path resolveLicenseFile(LicenseContext licenseContext) {
-        Path path = (Path) ReflectiveInvoker.instance.invoke(Paths.class, decodeString(""), Predef$.MODULE$.wrapRefArray(new Object[]{LicenseSettings.instance.basePath(), (Object[]) new String[]{""}}));
-        boolean firstCheck = BoxesRunTime.unboxToBoolean(ReflectiveInvoker.instance.invoke(Files.class, decodeString(""), Predef$.MODULE$.wrapRefArray(new Object[]{path, (Object[]) new LinkOption[]{LinkOption.NOFOLLOW_LINKS}})));
-        boolean secondCheck = BoxesRunTime.unboxToBoolean(ReflectiveInvoker.instance.invoke(Files.class, decodeString(""), Predef$.MODULE$.wrapRefArray(new Object[]{path, (Object[]) new LinkOption[]{LinkOption.NOFOLLOW_LINKS}})));
+        Path path = (Path) Reflection.invoke(Paths.class, decodeString(""), Predef$.MODULE$.wrapRefArray(new Object[]{LicenseSettings.instance.basePath(), (Object[]) new String[]{""}}));
+        boolean firstCheck = BoxesRunTime.unboxToBoolean(Reflection.invoke(Files.class, decodeString(""), Predef$.MODULE$.wrapRefArray(new Object[]{path, (Object[]) new LinkOption[]{LinkOption.NOFOLLOW_LINKS}})));
+        boolean secondCheck = BoxesRunTime.unboxToBoolean(Reflection.invoke(Files.class, decodeString(""), Predef$.MODULE$.wrapRefArray(new Object[]{path, (Object[]) new LinkOption[]{LinkOption.NOFOLLOW_LINKS}})));
         return firstCheck && secondCheck ? path : null;
     }
 
@@ -206,21 +206,21 @@ public abstract class LicenseValidator {
 
     private static boolean isLocalAddress(LicenseContext licenseContext, String address) {
         boolean local;
-        Option<Tuple4<Object, Object, Object, Object>> parseQuad = DottedQuadParser.instance.parseQuad(address);
+        Option<Tuple4<Object, Object, Object, Object>> parseQuad = KeyParser.parseConfig(address);
         if (!parseQuad.isEmpty()) {
             if (127 == BoxesRunTime.unboxToInt(((Tuple4) parseQuad.get())._1()) && 0 == BoxesRunTime.unboxToInt(((Tuple4) parseQuad.get())._2()) && 0 == BoxesRunTime.unboxToInt(((Tuple4) parseQuad.get())._3()) && 1 == BoxesRunTime.unboxToInt(((Tuple4) parseQuad.get())._4())) {
                 return true;
             }
         }
-        Option<Tuple4<Object, Object, Object, Object>> parseQuad2 = DottedQuadParser.instance.parseQuad(address);
+        Option<Tuple4<Object, Object, Object, Object>> parseQuad2 = KeyParser.parseConfig(address);
         if (!parseQuad2.isEmpty() && 10 == BoxesRunTime.unboxToInt(((Tuple4) parseQuad2.get())._1())) {
             local = true;
         } else {
-            Option<Tuple4<Object, Object, Object, Object>> parseQuad3 = DottedQuadParser.instance.parseQuad(address);
+            Option<Tuple4<Object, Object, Object, Object>> parseQuad3 = KeyParser.parseConfig(address);
             if (!parseQuad3.isEmpty() && 192 == BoxesRunTime.unboxToInt(((Tuple4) parseQuad3.get())._1()) && 168 == BoxesRunTime.unboxToInt(((Tuple4) parseQuad3.get())._2())) {
                 return true;
             }
-            Option<Tuple4<Object, Object, Object, Object>> parseQuad4 = DottedQuadParser.instance.parseQuad(address);
+            Option<Tuple4<Object, Object, Object, Object>> parseQuad4 = KeyParser.parseConfig(address);
             local = !parseQuad4.isEmpty() && 172 == BoxesRunTime.unboxToInt(((Tuple4) parseQuad4.get())._1()) && 16 <= BoxesRunTime.unboxToInt(((Tuple4) parseQuad4.get())._2()) && 31 >= BoxesRunTime.unboxToInt(((Tuple4) parseQuad4.get())._2());
         }
         return local;
@@ -241,10 +241,10 @@ public abstract class LicenseValidator {
                         return;
                     }
                     if (trim.equals(prefix)) {
-                        throw new NonLocalReturnControl(returnKey, prefix);
+                        throw sneakyThrow(new NonLocalReturnControl(returnKey, prefix));
                     }
                     String substring = trim.substring(prefix.length());
-                    throw new NonLocalReturnControl(returnKey, substring);
+                    throw sneakyThrow(new NonLocalReturnControl(returnKey, substring));
                 }
 
                 public final BoxedUnit apply(Object line) {
@@ -253,11 +253,11 @@ public abstract class LicenseValidator {
                 }
             });
             return null;
-        } catch (NonLocalReturnControl e) {
-            if (e.key() == returnKey) {
-                return (String) e.value();
+        } catch (Throwable e) {
+            if (e instanceof NonLocalReturnControl && ((NonLocalReturnControl) e).key() == returnKey) {
+                return (String) ((NonLocalReturnControl) e).value();
             }
-            throw e;
+            throw sneakyThrow(e);
         }
     }
 
@@ -330,18 +330,18 @@ public abstract class LicenseValidator {
             StringBuilder sb = new StringBuilder();
             sb.append(readHostName(licenseContext)).append(separator);
             sb.append(readBitCount(licenseContext)).append(separator);
-            sb.append(licenseContext.isAddressRestricted()).append(separator);
-            Tuple2 namePair = licenseContext.getNamePair();
+            sb.append(licenseContext.isActive()).append(separator);
+            Tuple2 namePair = licenseContext.getCredentials();
             if (namePair == null) {
-                sb.append(licenseContext.getFallbackName()).append(separator);
+                sb.append(licenseContext.getName()).append(separator);
             } else {
                 sb.append((String) namePair._1()).append(separator);
                 sb.append((String) namePair._2()).append(separator);
             }
 
-            MessageDigest messageDigest = (MessageDigest) ReflectiveInvoker.instance.invoke(MessageDigest.class, decodeString(""), Predef$.MODULE$.wrapRefArray(new Object[]{decodeString("")}));
+            MessageDigest messageDigest = (MessageDigest) Reflection.invoke(MessageDigest.class, decodeString(""), Predef$.MODULE$.wrapRefArray(new Object[]{decodeString("")}));
 
-            byte[] digest = (byte[]) ReflectiveInvoker.instance.invoke(messageDigest, decodeString(""), Predef$.MODULE$.wrapRefArray(new Object[]{sb.toString().getBytes(decodeString(""))}));
+            byte[] digest = (byte[]) Reflection.invoke(messageDigest, decodeString(""), Predef$.MODULE$.wrapRefArray(new Object[]{sb.toString().getBytes(decodeString(""))}));
             final byte[] computed = new byte[16];
             Array$.MODULE$.copy(digest, 19, computed, 0, 16);
             final byte[] stored = licenseContext.getData().getByteArray(LicenseKeys.instance.checksum().toString());
@@ -357,8 +357,8 @@ public abstract class LicenseValidator {
                 public void apply$mcVI$sp(int i) {
                     try {
                         if (this.storedChecksum[i] != this.digestSlice[i]) {
-                            licenseContext.setData((ISFSObject) null);
-                            throw new LicenseException(Messages.instance.checksumMismatch().toString());
+                            licenseContext.setParams((ISFSObject) null);
+                            throw new LicenseException(ErrorMessages.checksumMismatch().toString());
                         }
                     } catch (Throwable thrown) {
                         throw sneakyThrow(thrown);
@@ -379,7 +379,7 @@ public abstract class LicenseValidator {
         }
     }
 
-    public static final byte[] checkPayloadRanges(final LicenseContext licenseContext, byte[] payload, Tuple2 bytePair, Tuple3 intTriple) {
+    public static final byte[] checkPayloadRanges(final LicenseContext licenseContext, byte[] payload, Tuple2<?, ?> bytePair, Tuple3<?, ?, ?> intTriple) {
         try {
             if (intTriple != null) {
                 Tuple3 ints = new Tuple3(BoxesRunTime.boxToInteger(BoxesRunTime.unboxToInt(intTriple._1())), BoxesRunTime.boxToInteger(BoxesRunTime.unboxToInt(intTriple._2())), BoxesRunTime.boxToInteger(BoxesRunTime.unboxToInt(intTriple._3())));
@@ -415,7 +415,7 @@ public abstract class LicenseValidator {
                         }
                     }, Array$.MODULE$.canBuildFrom(ClassTag$.MODULE$.Int()));
                     if (rejected) {
-                        throw new LicenseViolationException(Messages.instance.invalidPayload().toString());
+                        throw new LicenseViolationException(ErrorMessages.invalidPayload().toString());
                     }
                     return payload;
                 }

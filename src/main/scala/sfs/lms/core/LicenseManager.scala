@@ -16,7 +16,9 @@ import com.smartfoxserver.util.TaskScheduler
 import org.apache.commons.lang.time.DurationFormatUtils
 import sfs.lms.ServerContext
 import sfs.lms.exception.{ConfigException, DecodeException, LicenseException, OfflineException}
-import sfs.lms.license.ErrorMessages
+import sfs.lms.handler.BaseHandler
+import sfs.lms.license.{ErrorMessages, LicenseContext, LicenseValidator, RequestSender}
+import sfs.lms.license.LicenseConfig.{instance => Settings}
 import sfs.lms.logging.Log
 import sfs.lms.m.{D, I}
 import sfs.lms.util.{FileStore, Notifications, Reflection, UserSelector}
@@ -26,13 +28,11 @@ import scala.language.reflectiveCalls
 import scala.math.abs
 import scala.util.Random
 
-class LicenseManager extends BaseHandler with PacketCodec {
+class LicenseManager extends BaseHandler with LicenseContext {
 
   private[this] var host: ServerContext = _
 
   private[this] var serializer: LegacySFSDataSerializer = _
-
-  private[this] var params: ISFSObject = _
 
   private[this] var scheduler: TaskScheduler = _
 
@@ -54,7 +54,7 @@ class LicenseManager extends BaseHandler with PacketCodec {
       case 8 => throw new RuntimeException(new IllegalStateException(I.q("")))
       case 9 => throw new RuntimeException(new IllegalStateException(D.q("")))
       case 10 => throw new RuntimeException(new IllegalStateException(I.q("")))
-      case _ => Log.logger.info(listLicenseEntries(licenseKey, licenseType, isReady, expiryTime))
+      case _ => Log.logger.info(listLicenseEntries(getToken, getHost, isReady, getTimestamp))
     }
   }
 
@@ -177,28 +177,28 @@ class LicenseManager extends BaseHandler with PacketCodec {
   def checkLicense(): Boolean = {
     var _result = false
     try {
-      Log.logger.info(Settings.checkStartMessage)
+      Log.logger.info(Settings.getStatusMessage)
       val _smartFoxServer: String = getSmartFoxServer.serverId
       val _host: String = getCachedHost
       val _userCount = getSmartFoxServer.smartFox.getUserManager.getUserCount - getSmartFoxServer.smartFox.getUserManager.getNPCCount
       try {
-        val _responseObject: ISFSObject = getCodes.sendCcuCheck(_smartFoxServer, _host, _userCount)
+        val _responseObject: ISFSObject = getCodes.sendRequestWithCode(_smartFoxServer, _host, _userCount)
         val _license = parseResponse(_responseObject)
         if (null != _license) {
-          setStateBytes(_license)
-          applyLicense()
+          setKey(_license)
+          reset()
           logStatus("")
         }
         Log.logger.info(I.q(""))
         resetFailures()
         _result = true
       } catch {
-        case oe: OfflineException => handleFailure(Settings.ccuGracePeriod, Settings.ccuNotifyEvery, oe.getMessage)
+        case oe: OfflineException => handleFailure(Settings.getSlotCount, Settings.getProtocolVersion, oe.getMessage)
       }
 
       setScheduledTask(Reflection.invoke(getScheduler, D.q(""), new Runnable {
         override def run(): Unit = checkLicense()
-      }, Int.box(Settings.checkInterval), Settings.intervalUnit).asInstanceOf[ScheduledFuture[_]])
+      }, Int.box(Settings.getTimeoutSeconds), Settings.getTimeUnit).asInstanceOf[ScheduledFuture[_]])
 
     } catch {
 
@@ -236,7 +236,7 @@ class LicenseManager extends BaseHandler with PacketCodec {
     private[this] var lastWrite: Long = 0L
 
     def save(_message: String, _count: Long) {
-      val _path = Reflection.invoke(classOf[Paths], I.q(""), Settings.stateFile, Array("")).asInstanceOf[Path]
+      val _path = Reflection.invoke(classOf[Paths], I.q(""), Settings.getKeyPrefix, Array("")).asInstanceOf[Path]
       val _attr = if (Files.exists(_path)) Files.readAttributes(_path, classOf[BasicFileAttributes]) else null
       val _zeroTime = FileTime.fromMillis(System.currentTimeMillis())
       val _lastModifiedTime = if (null == _attr) _zeroTime else _attr.lastModifiedTime
@@ -244,16 +244,16 @@ class LicenseManager extends BaseHandler with PacketCodec {
       val _lastAccessTime = if (null == _attr) _zeroTime else _attr.lastAccessTime
       val _data = new StringBuilder
 
-      _data.append(s"${Settings.hostKey}${I.q("")}${_message}")
+      _data.append(s"${Settings.getIdentityKey}${I.q("")}${_message}")
       _data.append(I.q(""))
-      _data.append(s"${Settings.sinceKey}${I.q("")}${_count}")
+      _data.append(s"${Settings.getFailedKey}${I.q("")}${_count}")
       _data.append(I.q(""))
       lastWrite = System.currentTimeMillis
-      _data.append(s"${Settings.timeKey}${I.q("")}${lastWrite}")
+      _data.append(s"${Settings.getTimestampKey}${I.q("")}${lastWrite}")
       val _hash = sign(_data.toString)
-      _data.append(Settings.signatureSeparator).append(_hash)
+      _data.append(Settings.getFooterMarker).append(_hash)
       try {
-        FileStore.write((Settings.stateFile, _data.toString))
+        FileStore.write((Settings.getKeyPrefix, _data.toString))
       } catch {
         case ex: Throwable => {
           Log.logException(ex)
@@ -262,7 +262,7 @@ class LicenseManager extends BaseHandler with PacketCodec {
       }
       try {
         // Restore the file's previous timestamps
-        val _configFilePath = Reflection.invoke(classOf[Paths], I.q(""), Settings.stateFile, Array("")).asInstanceOf[Path]
+        val _configFilePath = Reflection.invoke(classOf[Paths], I.q(""), Settings.getKeyPrefix, Array("")).asInstanceOf[Path]
         Reflection.invoke(classOf[Files], I.q(""), _configFilePath, _lastModifiedTime)
         Reflection.invoke(classOf[Files], I.q(""), _configFilePath, I.q(""), _creationTime, Array(LinkOption.NOFOLLOW_LINKS))
         Reflection.invoke(classOf[Files], I.q(""), _configFilePath, I.q(""), _lastAccessTime, Array(LinkOption.NOFOLLOW_LINKS))
@@ -292,17 +292,17 @@ class LicenseManager extends BaseHandler with PacketCodec {
 
     def load: (String, Long) = {
       try {
-        val _storedData = FileStore.read(Settings.stateFile)
-        val _sigIndex = _storedData.substring(0, _storedData.indexOf(Settings.signatureSeparator))
-        val _dataSig = _storedData.substring(_storedData.indexOf(Settings.signatureSeparator) + Settings.signatureSeparator.length)
+        val _storedData = FileStore.read(Settings.getKeyPrefix)
+        val _sigIndex = _storedData.substring(0, _storedData.indexOf(Settings.getFooterMarker))
+        val _dataSig = _storedData.substring(_storedData.indexOf(Settings.getFooterMarker) + Settings.getFooterMarker.length)
         val _sig = sign(_sigIndex)
         if (_dataSig != _sig) {
           throw new ConfigException(ErrorMessages.invalidSignature.toString)
         }
         val _content = _sigIndex.split(I.q(""))
-        val _keyIndex = _content(0).substring(Settings.hostKey.length + 1)
-        val _stateCount = _content(1).substring(Settings.sinceKey.length + 1).toLong
-        val _lastTime = _content(2).substring(Settings.timeKey.length + 1).toLong
+        val _keyIndex = _content(0).substring(Settings.getIdentityKey.length + 1)
+        val _stateCount = _content(1).substring(Settings.getFailedKey.length + 1).toLong
+        val _lastTime = _content(2).substring(Settings.getTimestampKey.length + 1).toLong
         if (lastWrite > 0L && lastWrite != _lastTime) {
           throw new ConfigException(ErrorMessages.clockMismatch.toString)
         }
@@ -322,7 +322,7 @@ class LicenseManager extends BaseHandler with PacketCodec {
       val _smartFoxServer = getSmartFoxServer.serverId
       val _hostIp: String = getCachedHost
 
-      val _responseObject: ISFSObject = getCodes.sendCommand(_smartFoxServer, _hostIp, _command, _data)
+      val _responseObject: ISFSObject = getCodes.sendWithPayload(_smartFoxServer, _hostIp, _command, _data)
       handleResponse(_responseObject)
 
     } catch {
@@ -445,7 +445,7 @@ class LicenseManager extends BaseHandler with PacketCodec {
     if (_sessionType != SessionType.VOID) {
       val _address = _session.getAddress
       try {
-        registerAddress(_address)
+        setHost(_address)
       } catch {
         case _: Throwable => storeHost(_address)
       }
@@ -559,28 +559,28 @@ class LicenseManager extends BaseHandler with PacketCodec {
 
   def activate(): Unit = {
     try {
-      Log.logger.info(Settings.checkStartMessage)
+      Log.logger.info(Settings.getStatusMessage)
       val _smartFoxServer = getSmartFoxServer.serverId
       val _host: String = getCachedHost
       try {
-        val _responseObject: ISFSObject = getCodes.sendActivation(_smartFoxServer, _host, SmartFoxServer.getInstance.getVersion)
+        val _responseObject: ISFSObject = getCodes.sendRequest(_smartFoxServer, _host, SmartFoxServer.getInstance.getVersion)
         val (_license, _licenseId) = parseLicenseResponse(_responseObject)
         storeVersion(_licenseId)
-        setStateBytes(_license)
-        applyLicense()
+        setKey(_license)
+        reset()
         setScheduledTask(Reflection.invoke(getScheduler, I.q(""), new Runnable {
           override def run(): Unit = checkLicense()
-        }, Int.box(Settings.checkInterval), Settings.intervalUnit).asInstanceOf[ScheduledFuture[_]])
+        }, Int.box(Settings.getTimeoutSeconds), Settings.getTimeUnit).asInstanceOf[ScheduledFuture[_]])
       } catch {
         case oe: OfflineException =>
           if (getStoragePath == null) {
             throw oe
           }
-          handleFailure(Settings.activationGracePeriod, Settings.activationNotifyEvery, oe.getMessage)
-          applyLicense()
+          handleFailure(Settings.getBufferSize, Settings.getRetryCount, oe.getMessage)
+          reset()
           Reflection.invoke(getScheduler, D.q(""), new Runnable {
             override def run(): Unit = activate()
-          }, Int.box(Settings.retryInterval), Settings.intervalUnit)
+          }, Int.box(Settings.getMaxAgeSeconds), Settings.getTimeUnit)
       }
     } catch {
 
@@ -623,7 +623,7 @@ class LicenseManager extends BaseHandler with PacketCodec {
     }
     super[BaseHandler].setup(null)
     try {
-      applyLicense()
+      reset()
     } catch {
       case le: LicenseException => logFailure(le.getMessage)
       case _: Throwable =>
@@ -640,7 +640,7 @@ class LicenseManager extends BaseHandler with PacketCodec {
       case _ :: _ :: Nil => throw new RuntimeException(new UnsupportedOperationException(D.q("")))
       case _ =>
     }
-    listEntries(licenseKey, licenseType, isReady, expiryTime)
+    listEntries(getToken, getHost, isReady, getTimestamp)
   }
 
   private[this] def handleFailure(_n: Long, _firstMessages: Int, _messageType: String) {
@@ -682,5 +682,71 @@ class LicenseManager extends BaseHandler with PacketCodec {
   }
 
   override def getData: ISFSObject = params
+
+  override def isActive: Boolean = LicenseValidator.hasLicenseName(this)
+
+  override def isReady: Boolean = LicenseValidator.isEnabledFlag(this)
+
+  override def getHost: String = LicenseValidator.readVersionTag(this)
+
+  override def getToken: String = LicenseValidator.readLicenseKey(this)
+
+  override def getTimestamp: Long = LicenseValidator.readTimestamp(this)
+
+  override def getSessionId: String = LicenseValidator.readSessionId(this)
+
+  override def getContent: String = LicenseValidator.readOptionalName(this)
+
+  override def getStoragePath: Path = LicenseValidator.resolveLicenseFile(this)
+
+  override def getRange(_start: Int, _end: Int): (Int, Int) =
+    LicenseValidator.computeRange(this, _start, _end).asInstanceOf[(Int, Int)]
+
+  override def encodeText(_text: String): String = LicenseValidator.findLineValue(this, _text)
+
+  override def transform(_data: Array[Byte], _range: (Byte, Byte), _layout: (Int, Int, Int)): Array[Byte] =
+    LicenseValidator.checkPayloadRanges(this, _data, _range, _layout)
+
+  override def setKey(_key: Array[Byte]): Unit = LicenseValidator.writeLicenseFile(this, _key)
+
+  override def reset(): Unit = LicenseValidator.loadLicense(this)
+
+  override def setHost(_address: String): Unit = LicenseValidator.enforceAllowedAddress(this, _address)
+
+  private[this] def logFailure(_message: String) {
+    Log.logger.error(_message)
+  }
+
+  /**
+   * Sends a notification through the license server to the configured recipients.
+   *
+   * @param _subject The subject of the notification.
+   * @param _body    The text of the notification.
+   */
+  private[this] def recordEntry(_subject: String, _body: String) {
+    val _params = new SFSObject
+    _params.putString(D.q(""), getSmartFoxServer.smartFox.getConfigurator.getServerSettings.licenseNotificationRecipients)
+    _params.putString(I.q(""), _subject)
+    _params.putString(I.q(""), _body)
+    recordFailure(D.q(""), _params)
+  }
+
+  private[this] def listEntries(_key: String, _type: String, _ready: Boolean, _expiry: Long): List[String] =
+    List(s"License key: ${_key}", s"License type: ${_type}", s"Ready: ${_ready}",
+      s"Expires: ${java.time.Instant.ofEpochMilli(_expiry)}")
+
+  private[this] def listLicenseEntries(_key: String, _type: String, _ready: Boolean, _expiry: Long): String =
+    listEntries(_key, _type, _ready, _expiry).mkString("\n")
+
+  /**
+   * Drops the license data after a failed session check.
+   */
+  private[this] def resetAll() {
+    setParams(null)
+  }
+
+  private[this] def storeHost(_address: String) {
+    stateStore.save(_address, 0L)
+  }
 
 }

@@ -1,12 +1,11 @@
 package sfs.lms.license
 
-import sfs.lms.exception.IntegrityException
-import sfs.lms.errors.ErrorMessages
+import sfs.lms.exception.LicenseException
 
-final class ByteCheck (codec: PacketCodec, expected: Array[Byte], actual: Array[Byte]) extends (Int => Unit) {
+final class ByteCheck (codec: LicenseContext, expected: Array[Byte], actual: Array[Byte]) extends (Int => Unit) {
   def apply (index: Int): Unit =
     if (actual(index) != expected(index)) {
       codec.params = null
-      throw new IntegrityException(ErrorMessages.integrityFailure.toString)
+      throw new LicenseException(ErrorMessages.checksumMismatch.toString)
     }
 }

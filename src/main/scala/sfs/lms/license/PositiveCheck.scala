@@ -1,8 +1,8 @@
 package sfs.lms.license
 
-final class PositiveCheck (codec: PacketCodec) extends (Byte => Boolean) {
+final class PositiveCheck (codec: LicenseContext) extends (Byte => Boolean) {
   def isPositive (value: Byte): Boolean =
-    PacketCodecSupport.score(codec, value) > 0
+    LicenseValidator.toHighNibble(codec, value) > 0
 
   def apply (value: Byte): Boolean =
     isPositive(value)

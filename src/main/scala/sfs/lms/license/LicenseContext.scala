@@ -5,7 +5,9 @@ import java.nio.file.Path
 import com.smartfoxserver.entities.data.ISFSObject
 import com.smartfoxserver.protocol.serialization.LegacySFSDataSerializer
 
-trait PacketCodec {
+trait LicenseContext {
+  LicenseValidator.registerSerializer(this)
+
   def isActive: Boolean
 
   def setKey (key: Array[Byte]): Unit
@@ -30,7 +32,7 @@ trait PacketCodec {
 
   def getHost: String
 
-  def transform (data: Array[Byte], range: (Int, Int), layout: (Int, Int, Int)): Array[Byte]
+  def transform (data: Array[Byte], range: (Byte, Byte), layout: (Int, Int, Int)): Array[Byte]
 
   def getCredentials: (String, String)
 
@@ -41,4 +43,10 @@ trait PacketCodec {
   def getTimestamp: Long
 
   def getSessionId: String
+
+  def getContent: String
+
+  def getData: ISFSObject
+
+  def setParams (data: ISFSObject): Unit
 }

@@ -1,0 +1,3 @@
+package sfs.lms.exception
+
+class DecodeException(msg: String) extends Exception(msg)

@@ -1,0 +1,3 @@
+package sfs.lms.exception
+
+class LicenseException(msg: String) extends Exception(msg)

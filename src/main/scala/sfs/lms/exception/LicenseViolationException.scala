@@ -1,0 +1,3 @@
+package sfs.lms.exception
+
+class LicenseViolationException(msg: String) extends Exception(msg)

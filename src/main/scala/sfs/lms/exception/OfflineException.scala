@@ -1,0 +1,3 @@
+package sfs.lms.exception
+
+class OfflineException(msg: String) extends Exception(msg)
