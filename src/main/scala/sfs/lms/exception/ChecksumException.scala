@@ -1,3 +1,3 @@
 package sfs.lms.exception
 
-class ChecksumException(msg: String) extends Exception
+class ChecksumException(msg: String) extends Exception(msg)
