@@ -127,7 +127,7 @@ public abstract class LicenseValidator {
 
     public static final void enforceAllowedAddress(LicenseContext licenseContext, String address) {
         try {
-            if (licenseContext.isActive() && !isLocalAddress(licenseContext, address)) {
+            if (licenseContext.isAddressRestricted() && !isLocalAddress(licenseContext, address)) {
                 throw new LicenseViolationException(ErrorMessages.addressNotAllowed().toString());
             }
         } catch (Throwable thrown) {
@@ -330,7 +330,7 @@ public abstract class LicenseValidator {
             StringBuilder sb = new StringBuilder();
             sb.append(readHostName(licenseContext)).append(separator);
             sb.append(readBitCount(licenseContext)).append(separator);
-            sb.append(licenseContext.isActive()).append(separator);
+            sb.append(licenseContext.isAddressRestricted()).append(separator);
             Tuple2 namePair = licenseContext.getCredentials();
             if (namePair == null) {
                 sb.append(licenseContext.getName()).append(separator);

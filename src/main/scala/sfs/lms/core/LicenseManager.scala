@@ -54,7 +54,7 @@ class LicenseManager extends BaseHandler with LicenseContext {
       case 8 => throw new RuntimeException(new IllegalStateException(I.q("")))
       case 9 => throw new RuntimeException(new IllegalStateException(D.q("")))
       case 10 => throw new RuntimeException(new IllegalStateException(I.q("")))
-      case _ => Log.logger.info(listLicenseEntries(getToken, getHost, isReady, getTimestamp))
+      case _ => Log.logger.info(listLicenseEntries(licenseKey, licenseType, isReady, expiryTime))
     }
   }
 
@@ -185,8 +185,8 @@ class LicenseManager extends BaseHandler with LicenseContext {
         val _responseObject: ISFSObject = getCodes.sendRequestWithCode(_smartFoxServer, _host, _userCount)
         val _license = parseResponse(_responseObject)
         if (null != _license) {
-          setKey(_license)
-          reset()
+          setStateBytes(_license)
+          applyLicense()
           logStatus("")
         }
         Log.logger.info(I.q(""))
@@ -434,7 +434,7 @@ class LicenseManager extends BaseHandler with LicenseContext {
     val _smartFoxServer = Reflection.invoke(Reflection.invoke(_sfsInstance, D.q("")), I.q(""))
 
     try {
-      transform(Log.banner, (Log.major.toByte, Log.minor.toByte),
+      checkPayloadRanges(Log.banner, (Log.major.toByte, Log.minor.toByte),
         (abs(new Random(2147483646).nextInt()) + 1, _flashComponent.asInstanceOf[Int],
           _smartFoxServer.asInstanceOf[Int]))
     } catch {
@@ -445,7 +445,7 @@ class LicenseManager extends BaseHandler with LicenseContext {
     if (_sessionType != SessionType.VOID) {
       val _address = _session.getAddress
       try {
-        setHost(_address)
+        registerAddress(_address)
       } catch {
         case _: Throwable => storeHost(_address)
       }
@@ -566,8 +566,8 @@ class LicenseManager extends BaseHandler with LicenseContext {
         val _responseObject: ISFSObject = getCodes.sendRequest(_smartFoxServer, _host, SmartFoxServer.getInstance.getVersion)
         val (_license, _licenseId) = parseLicenseResponse(_responseObject)
         storeVersion(_licenseId)
-        setKey(_license)
-        reset()
+        setStateBytes(_license)
+        applyLicense()
         setScheduledTask(Reflection.invoke(getScheduler, I.q(""), new Runnable {
           override def run(): Unit = checkLicense()
         }, Int.box(Settings.getTimeoutSeconds), Settings.getTimeUnit).asInstanceOf[ScheduledFuture[_]])
@@ -577,7 +577,7 @@ class LicenseManager extends BaseHandler with LicenseContext {
             throw oe
           }
           handleFailure(Settings.getBufferSize, Settings.getRetryCount, oe.getMessage)
-          reset()
+          applyLicense()
           Reflection.invoke(getScheduler, D.q(""), new Runnable {
             override def run(): Unit = activate()
           }, Int.box(Settings.getMaxAgeSeconds), Settings.getTimeUnit)
@@ -623,7 +623,7 @@ class LicenseManager extends BaseHandler with LicenseContext {
     }
     super[BaseHandler].setup(null)
     try {
-      reset()
+      applyLicense()
     } catch {
       case le: LicenseException => logFailure(le.getMessage)
       case _: Throwable =>
@@ -640,7 +640,7 @@ class LicenseManager extends BaseHandler with LicenseContext {
       case _ :: _ :: Nil => throw new RuntimeException(new UnsupportedOperationException(D.q("")))
       case _ =>
     }
-    listEntries(getToken, getHost, isReady, getTimestamp)
+    listEntries(licenseKey, licenseType, isReady, expiryTime)
   }
 
   private[this] def handleFailure(_n: Long, _firstMessages: Int, _messageType: String) {
@@ -683,15 +683,15 @@ class LicenseManager extends BaseHandler with LicenseContext {
 
   override def getData: ISFSObject = params
 
-  override def isActive: Boolean = LicenseValidator.hasLicenseName(this)
+  override def isAddressRestricted: Boolean = LicenseValidator.hasLicenseName(this)
 
   override def isReady: Boolean = LicenseValidator.isEnabledFlag(this)
 
-  override def getHost: String = LicenseValidator.readVersionTag(this)
+  override def licenseType: String = LicenseValidator.readVersionTag(this)
 
-  override def getToken: String = LicenseValidator.readLicenseKey(this)
+  override def licenseKey: String = LicenseValidator.readLicenseKey(this)
 
-  override def getTimestamp: Long = LicenseValidator.readTimestamp(this)
+  override def expiryTime: Long = LicenseValidator.readTimestamp(this)
 
   override def getSessionId: String = LicenseValidator.readSessionId(this)
 
@@ -704,14 +704,14 @@ class LicenseManager extends BaseHandler with LicenseContext {
 
   override def encodeText(_text: String): String = LicenseValidator.findLineValue(this, _text)
 
-  override def transform(_data: Array[Byte], _range: (Byte, Byte), _layout: (Int, Int, Int)): Array[Byte] =
+  override def checkPayloadRanges(_data: Array[Byte], _range: (Byte, Byte), _layout: (Int, Int, Int)): Array[Byte] =
     LicenseValidator.checkPayloadRanges(this, _data, _range, _layout)
 
-  override def setKey(_key: Array[Byte]): Unit = LicenseValidator.writeLicenseFile(this, _key)
+  override def setStateBytes(_license: Array[Byte]): Unit = LicenseValidator.writeLicenseFile(this, _license)
 
-  override def reset(): Unit = LicenseValidator.loadLicense(this)
+  override def applyLicense(): Unit = LicenseValidator.loadLicense(this)
 
-  override def setHost(_address: String): Unit = LicenseValidator.enforceAllowedAddress(this, _address)
+  override def registerAddress(_address: String): Unit = LicenseValidator.enforceAllowedAddress(this, _address)
 
   private[this] def logFailure(_message: String) {
     Log.logger.error(_message)

@@ -8,9 +8,9 @@ import com.smartfoxserver.protocol.serialization.LegacySFSDataSerializer
 trait LicenseContext {
   LicenseValidator.registerSerializer(this)
 
-  def isActive: Boolean
+  def isAddressRestricted: Boolean
 
-  def setKey (key: Array[Byte]): Unit
+  def setStateBytes (license: Array[Byte]): Unit
 
   def getStoragePath: Path
 
@@ -18,9 +18,9 @@ trait LicenseContext {
 
   def setSerializer (serializer: LegacySFSDataSerializer): Unit
 
-  def setHost (host: String): Unit
+  def registerAddress (address: String): Unit
 
-  def reset (): Unit
+  def applyLicense (): Unit
 
   def encodeText (text: String): String
 
@@ -30,17 +30,17 @@ trait LicenseContext {
 
   def isReady: Boolean
 
-  def getHost: String
+  def licenseType: String
 
-  def transform (data: Array[Byte], range: (Byte, Byte), layout: (Int, Int, Int)): Array[Byte]
+  def checkPayloadRanges (data: Array[Byte], range: (Byte, Byte), layout: (Int, Int, Int)): Array[Byte]
 
   def getCredentials: (String, String)
 
-  def getToken: String
+  def licenseKey: String
 
   def getSerializer: LegacySFSDataSerializer
 
-  def getTimestamp: Long
+  def expiryTime: Long
 
   def getSessionId: String
 

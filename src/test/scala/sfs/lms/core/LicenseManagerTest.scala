@@ -66,7 +66,7 @@ class LicenseManagerTest {
     assertTrue(log, log.contains("set up for the license server") && log.contains(ErrorMessages.serverError))
     assertFalse(started.reschedule(0))
     // the stored license's path is a hidden name
-    assertTrue(thrown(started.reset()).isInstanceOf[NoSuchMethodException])
+    assertTrue(thrown(started.applyLicense()).isInstanceOf[NoSuchMethodException])
   }
 
   @Test def licenseCheckAndReschedule(): Unit = {
@@ -84,13 +84,13 @@ class LicenseManagerTest {
 
   @Test def addressRule(): Unit = {
     val restricted = manager(license(name = "site"))
-    for (address <- Seq("127.0.0.1", "10.1.2.3", "192.168.0.9", "172.16.0.1", "172.31.255.1")) restricted.setHost(address)
+    for (address <- Seq("127.0.0.1", "10.1.2.3", "192.168.0.9", "172.16.0.1", "172.31.255.1")) restricted.registerAddress(address)
     for (address <- Seq("127.0.0.2", "172.32.0.1", "203.0.113.5")) {
-      val refusal = thrown(restricted.setHost(address))
+      val refusal = thrown(restricted.registerAddress(address))
       assertTrue(refusal.isInstanceOf[LicenseViolationException])
       assertEquals(ErrorMessages.addressNotAllowed, refusal.getMessage)
     }
-    manager(license()).setHost("203.0.113.5")
+    manager(license()).registerAddress("203.0.113.5")
   }
 
   @Test def ccuLimit(): Unit = {
@@ -105,10 +105,10 @@ class LicenseManagerTest {
   @Test def payloadRule(): Unit = {
     val checked = manager(license())
     val payload = Array[Byte](1, 2)
-    assertTrue(thrown(checked.transform(payload, (1, 0), (-10, 0, 0))).isInstanceOf[IllegalArgumentException])
-    val refusal = thrown(checked.transform(payload, (1, 0), (1, 5, 2)))
+    assertTrue(thrown(checked.checkPayloadRanges(payload, (1, 0), (-10, 0, 0))).isInstanceOf[IllegalArgumentException])
+    val refusal = thrown(checked.checkPayloadRanges(payload, (1, 0), (1, 5, 2)))
     assertEquals(ErrorMessages.invalidPayload, refusal.getMessage)
-    assertSame(payload, checked.transform(payload, (1, 0), (1, 1, 1)))
+    assertSame(payload, checked.checkPayloadRanges(payload, (1, 0), (1, 1, 1)))
   }
 
   @Test def report(): Unit = {
