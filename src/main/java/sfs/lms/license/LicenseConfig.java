@@ -11,19 +11,19 @@ import sfs.lms.stego.StringDecoder;
 public final class LicenseConfig {
     public static LicenseConfig instance;
 
-    private final String statusMessage = "Validating license... (this process may take a few seconds)";
-    private final int timeoutSeconds;
-    private final TimeUnit timeUnit = TimeUnit.SECONDS;
-    private final int slotCount;
-    private final String keyPrefix;
-    private final int protocolVersion = 3;
-    private final int maxAgeSeconds;
-    private final int bufferSize;
-    private final int retryCount = 2;
-    private final String identityKey;
-    private final String failedKey;
-    private final String timestampKey;
-    private final String footerMarker = "\n--- END CONTENT ---\n";
+    private final String checkStartMessage = "Validating license... (this process may take a few seconds)";
+    private final int checkInterval;
+    private final TimeUnit intervalUnit = TimeUnit.SECONDS;
+    private final int ccuGracePeriod;
+    private final String stateFile;
+    private final int ccuNotifyEvery = 3;
+    private final int retryInterval;
+    private final int activationGracePeriod;
+    private final int activationNotifyEvery = 2;
+    private final String hostKey;
+    private final String sinceKey;
+    private final String timeKey;
+    private final String signatureSeparator = "\n--- END CONTENT ---\n";
 
     static {
         new LicenseConfig();
@@ -31,66 +31,66 @@ public final class LicenseConfig {
 
     private LicenseConfig() {
         instance = this;
-        timeoutSeconds = resolveLimit(7200);
-        slotCount = getTimeoutSeconds() * 48;
-        maxAgeSeconds = resolveLimit(10800);
-        bufferSize = getMaxAgeSeconds() * 32;
-        keyPrefix = new scala.collection.mutable.StringBuilder().append(LicenseSettings.instance.prefix()).append(StringDecoder.decodeString("")).toString();
-        identityKey = "identity";
-        failedKey = "failed";
-        timestampKey = "timestamp";
+        checkInterval = resolveLimit(7200);
+        ccuGracePeriod = checkInterval() * 48;
+        retryInterval = resolveLimit(10800);
+        activationGracePeriod = retryInterval() * 32;
+        stateFile = new scala.collection.mutable.StringBuilder().append(LicenseSettings.instance.prefix()).append(StringDecoder.decodeString("")).toString();
+        hostKey = "identity";
+        sinceKey = "failed";
+        timeKey = "timestamp";
     }
 
-    public String getStatusMessage() {
-        return statusMessage;
+    public String checkStartMessage() {
+        return checkStartMessage;
     }
 
-    public String getTimestampKey() {
-        return timestampKey;
+    public String timeKey() {
+        return timeKey;
     }
 
-    public int getTimeoutSeconds() {
-        return timeoutSeconds;
+    public int checkInterval() {
+        return checkInterval;
     }
 
-    public String getFooterMarker() {
-        return footerMarker;
+    public String signatureSeparator() {
+        return signatureSeparator;
     }
 
-    public TimeUnit getTimeUnit() {
-        return timeUnit;
+    public TimeUnit intervalUnit() {
+        return intervalUnit;
     }
 
-    public int getRetryCount() {
-        return retryCount;
+    public int activationNotifyEvery() {
+        return activationNotifyEvery;
     }
 
-    public int getSlotCount() {
-        return slotCount;
+    public int ccuGracePeriod() {
+        return ccuGracePeriod;
     }
 
-    public String getKeyPrefix() {
-        return keyPrefix;
+    public String stateFile() {
+        return stateFile;
     }
 
-    public int getProtocolVersion() {
-        return protocolVersion;
+    public int ccuNotifyEvery() {
+        return ccuNotifyEvery;
     }
 
-    public int getMaxAgeSeconds() {
-        return maxAgeSeconds;
+    public int retryInterval() {
+        return retryInterval;
     }
 
-    public int getBufferSize() {
-        return bufferSize;
+    public int activationGracePeriod() {
+        return activationGracePeriod;
     }
 
-    public String getFailedKey() {
-        return failedKey;
+    public String sinceKey() {
+        return sinceKey;
     }
 
-    public String getIdentityKey() {
-        return identityKey;
+    public String hostKey() {
+        return hostKey;
     }
 
     private int resolveLimit(int defaultValue) {

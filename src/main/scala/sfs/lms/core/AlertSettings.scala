@@ -22,5 +22,5 @@ object AlertSettings {
 
   def licenseFile: String = LicenseSettings.instance.basePath
 
-  def configFile: String = LicenseConfig.instance.getKeyPrefix
+  def configFile: String = LicenseConfig.instance.stateFile
 }

@@ -177,7 +177,7 @@ class LicenseManager extends BaseHandler with LicenseContext {
   def checkLicense(): Boolean = {
     var _result = false
     try {
-      Log.logger.info(Settings.getStatusMessage)
+      Log.logger.info(Settings.checkStartMessage)
       val _smartFoxServer: String = getSmartFoxServer.serverId
       val _host: String = getCachedHost
       val _userCount = getSmartFoxServer.smartFox.getUserManager.getUserCount - getSmartFoxServer.smartFox.getUserManager.getNPCCount
@@ -193,12 +193,12 @@ class LicenseManager extends BaseHandler with LicenseContext {
         resetFailures()
         _result = true
       } catch {
-        case oe: OfflineException => handleFailure(Settings.getSlotCount, Settings.getProtocolVersion, oe.getMessage)
+        case oe: OfflineException => handleFailure(Settings.ccuGracePeriod, Settings.ccuNotifyEvery, oe.getMessage)
       }
 
       setScheduledTask(Reflection.invoke(getScheduler, D.q(""), new Runnable {
         override def run(): Unit = checkLicense()
-      }, Int.box(Settings.getTimeoutSeconds), Settings.getTimeUnit).asInstanceOf[ScheduledFuture[_]])
+      }, Int.box(Settings.checkInterval), Settings.intervalUnit).asInstanceOf[ScheduledFuture[_]])
 
     } catch {
 
@@ -236,7 +236,7 @@ class LicenseManager extends BaseHandler with LicenseContext {
     private[this] var lastWrite: Long = 0L
 
     def save(_message: String, _count: Long) {
-      val _path = Reflection.invoke(classOf[Paths], I.q(""), Settings.getKeyPrefix, Array("")).asInstanceOf[Path]
+      val _path = Reflection.invoke(classOf[Paths], I.q(""), Settings.stateFile, Array("")).asInstanceOf[Path]
       val _attr = if (Files.exists(_path)) Files.readAttributes(_path, classOf[BasicFileAttributes]) else null
       val _zeroTime = FileTime.fromMillis(System.currentTimeMillis())
       val _lastModifiedTime = if (null == _attr) _zeroTime else _attr.lastModifiedTime
@@ -244,16 +244,16 @@ class LicenseManager extends BaseHandler with LicenseContext {
       val _lastAccessTime = if (null == _attr) _zeroTime else _attr.lastAccessTime
       val _data = new StringBuilder
 
-      _data.append(s"${Settings.getIdentityKey}${I.q("")}${_message}")
+      _data.append(s"${Settings.hostKey}${I.q("")}${_message}")
       _data.append(I.q(""))
-      _data.append(s"${Settings.getFailedKey}${I.q("")}${_count}")
+      _data.append(s"${Settings.sinceKey}${I.q("")}${_count}")
       _data.append(I.q(""))
       lastWrite = System.currentTimeMillis
-      _data.append(s"${Settings.getTimestampKey}${I.q("")}${lastWrite}")
+      _data.append(s"${Settings.timeKey}${I.q("")}${lastWrite}")
       val _hash = sign(_data.toString)
-      _data.append(Settings.getFooterMarker).append(_hash)
+      _data.append(Settings.signatureSeparator).append(_hash)
       try {
-        FileStore.write((Settings.getKeyPrefix, _data.toString))
+        FileStore.write((Settings.stateFile, _data.toString))
       } catch {
         case ex: Throwable => {
           Log.logException(ex)
@@ -262,7 +262,7 @@ class LicenseManager extends BaseHandler with LicenseContext {
       }
       try {
         // Restore the file's previous timestamps
-        val _configFilePath = Reflection.invoke(classOf[Paths], I.q(""), Settings.getKeyPrefix, Array("")).asInstanceOf[Path]
+        val _configFilePath = Reflection.invoke(classOf[Paths], I.q(""), Settings.stateFile, Array("")).asInstanceOf[Path]
         Reflection.invoke(classOf[Files], I.q(""), _configFilePath, _lastModifiedTime)
         Reflection.invoke(classOf[Files], I.q(""), _configFilePath, I.q(""), _creationTime, Array(LinkOption.NOFOLLOW_LINKS))
         Reflection.invoke(classOf[Files], I.q(""), _configFilePath, I.q(""), _lastAccessTime, Array(LinkOption.NOFOLLOW_LINKS))
@@ -292,17 +292,17 @@ class LicenseManager extends BaseHandler with LicenseContext {
 
     def load: (String, Long) = {
       try {
-        val _storedData = FileStore.read(Settings.getKeyPrefix)
-        val _sigIndex = _storedData.substring(0, _storedData.indexOf(Settings.getFooterMarker))
-        val _dataSig = _storedData.substring(_storedData.indexOf(Settings.getFooterMarker) + Settings.getFooterMarker.length)
+        val _storedData = FileStore.read(Settings.stateFile)
+        val _sigIndex = _storedData.substring(0, _storedData.indexOf(Settings.signatureSeparator))
+        val _dataSig = _storedData.substring(_storedData.indexOf(Settings.signatureSeparator) + Settings.signatureSeparator.length)
         val _sig = sign(_sigIndex)
         if (_dataSig != _sig) {
           throw new ConfigException(ErrorMessages.invalidSignature.toString)
         }
         val _content = _sigIndex.split(I.q(""))
-        val _keyIndex = _content(0).substring(Settings.getIdentityKey.length + 1)
-        val _stateCount = _content(1).substring(Settings.getFailedKey.length + 1).toLong
-        val _lastTime = _content(2).substring(Settings.getTimestampKey.length + 1).toLong
+        val _keyIndex = _content(0).substring(Settings.hostKey.length + 1)
+        val _stateCount = _content(1).substring(Settings.sinceKey.length + 1).toLong
+        val _lastTime = _content(2).substring(Settings.timeKey.length + 1).toLong
         if (lastWrite > 0L && lastWrite != _lastTime) {
           throw new ConfigException(ErrorMessages.clockMismatch.toString)
         }
@@ -559,7 +559,7 @@ class LicenseManager extends BaseHandler with LicenseContext {
 
   def activate(): Unit = {
     try {
-      Log.logger.info(Settings.getStatusMessage)
+      Log.logger.info(Settings.checkStartMessage)
       val _smartFoxServer = getSmartFoxServer.serverId
       val _host: String = getCachedHost
       try {
@@ -570,17 +570,17 @@ class LicenseManager extends BaseHandler with LicenseContext {
         applyLicense()
         setScheduledTask(Reflection.invoke(getScheduler, I.q(""), new Runnable {
           override def run(): Unit = checkLicense()
-        }, Int.box(Settings.getTimeoutSeconds), Settings.getTimeUnit).asInstanceOf[ScheduledFuture[_]])
+        }, Int.box(Settings.checkInterval), Settings.intervalUnit).asInstanceOf[ScheduledFuture[_]])
       } catch {
         case oe: OfflineException =>
           if (getStoragePath == null) {
             throw oe
           }
-          handleFailure(Settings.getBufferSize, Settings.getRetryCount, oe.getMessage)
+          handleFailure(Settings.activationGracePeriod, Settings.activationNotifyEvery, oe.getMessage)
           applyLicense()
           Reflection.invoke(getScheduler, D.q(""), new Runnable {
             override def run(): Unit = activate()
-          }, Int.box(Settings.getMaxAgeSeconds), Settings.getTimeUnit)
+          }, Int.box(Settings.retryInterval), Settings.intervalUnit)
       }
     } catch {
 
