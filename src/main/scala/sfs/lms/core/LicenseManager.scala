@@ -178,11 +178,11 @@ class LicenseManager extends BaseHandler with LicenseContext {
     var _result = false
     try {
       Log.logger.info(Settings.checkStartMessage)
-      val _smartFoxServer: String = getSmartFoxServer.serverId
+      val _serverId: String = getSmartFoxServer.serverId
       val _host: String = getCachedHost
       val _userCount = getSmartFoxServer.smartFox.getUserManager.getUserCount - getSmartFoxServer.smartFox.getUserManager.getNPCCount
       try {
-        val _responseObject: ISFSObject = getCodes.sendRequestWithCode(_smartFoxServer, _host, _userCount)
+        val _responseObject: ISFSObject = getCodes.sendRequestWithCode(_serverId, _host, _userCount)
         val _license = parseResponse(_responseObject)
         if (null != _license) {
           setStateBytes(_license)
@@ -235,7 +235,7 @@ class LicenseManager extends BaseHandler with LicenseContext {
 
     private[this] var lastWrite: Long = 0L
 
-    def save(_message: String, _count: Long) {
+    def save(_host: String, _since: Long) {
       val _path = Reflection.invoke(classOf[Paths], I.q(""), Settings.stateFile, Array("")).asInstanceOf[Path]
       val _attr = if (Files.exists(_path)) Files.readAttributes(_path, classOf[BasicFileAttributes]) else null
       val _zeroTime = FileTime.fromMillis(System.currentTimeMillis())
@@ -244,9 +244,9 @@ class LicenseManager extends BaseHandler with LicenseContext {
       val _lastAccessTime = if (null == _attr) _zeroTime else _attr.lastAccessTime
       val _data = new StringBuilder
 
-      _data.append(s"${Settings.hostKey}${I.q("")}${_message}")
+      _data.append(s"${Settings.hostKey}${I.q("")}${_host}")
       _data.append(I.q(""))
-      _data.append(s"${Settings.sinceKey}${I.q("")}${_count}")
+      _data.append(s"${Settings.sinceKey}${I.q("")}${_since}")
       _data.append(I.q(""))
       lastWrite = System.currentTimeMillis
       _data.append(s"${Settings.timeKey}${I.q("")}${lastWrite}")
@@ -293,20 +293,20 @@ class LicenseManager extends BaseHandler with LicenseContext {
     def load: (String, Long) = {
       try {
         val _storedData = FileStore.read(Settings.stateFile)
-        val _sigIndex = _storedData.substring(0, _storedData.indexOf(Settings.signatureSeparator))
-        val _dataSig = _storedData.substring(_storedData.indexOf(Settings.signatureSeparator) + Settings.signatureSeparator.length)
-        val _sig = sign(_sigIndex)
-        if (_dataSig != _sig) {
+        val _signedData = _storedData.substring(0, _storedData.indexOf(Settings.signatureSeparator))
+        val _storedSig = _storedData.substring(_storedData.indexOf(Settings.signatureSeparator) + Settings.signatureSeparator.length)
+        val _sig = sign(_signedData)
+        if (_storedSig != _sig) {
           throw new ConfigException(ErrorMessages.invalidSignature.toString)
         }
-        val _content = _sigIndex.split(I.q(""))
-        val _keyIndex = _content(0).substring(Settings.hostKey.length + 1)
-        val _stateCount = _content(1).substring(Settings.sinceKey.length + 1).toLong
+        val _content = _signedData.split(I.q(""))
+        val _host = _content(0).substring(Settings.hostKey.length + 1)
+        val _since = _content(1).substring(Settings.sinceKey.length + 1).toLong
         val _lastTime = _content(2).substring(Settings.timeKey.length + 1).toLong
         if (lastWrite > 0L && lastWrite != _lastTime) {
           throw new ConfigException(ErrorMessages.clockMismatch.toString)
         }
-        (_keyIndex, _stateCount)
+        (_host, _since)
       } catch {
         case ce: ConfigException => throw ce
         case re: Throwable => Log.logException(re); throw new ConfigException(ErrorMessages.stateReadError.toString)
@@ -319,10 +319,10 @@ class LicenseManager extends BaseHandler with LicenseContext {
 
     try {
 
-      val _smartFoxServer = getSmartFoxServer.serverId
-      val _hostIp: String = getCachedHost
+      val _serverId = getSmartFoxServer.serverId
+      val _host: String = getCachedHost
 
-      val _responseObject: ISFSObject = getCodes.sendWithPayload(_smartFoxServer, _hostIp, _command, _data)
+      val _responseObject: ISFSObject = getCodes.sendWithPayload(_serverId, _host, _command, _data)
       handleResponse(_responseObject)
 
     } catch {
@@ -508,10 +508,10 @@ class LicenseManager extends BaseHandler with LicenseContext {
 
         val _current = Reflection.invoke(Reflection.invoke(getSmartFoxServer.smartFox, D.q("")), I.q("")).asInstanceOf[Int]
         val _peak = Reflection.invoke(Reflection.invoke(getSmartFoxServer.smartFox, D.q("")), I.q("")).asInstanceOf[Int]
-        val _x = getRange(_current, _peak)
+        val _range = getRange(_current, _peak)
 
-        if (_x != null) {
-          val (_limit, _max) = _x
+        if (_range != null) {
+          val (_limit, _max) = _range
 
           if (_limit < 0) {
 
@@ -537,12 +537,12 @@ class LicenseManager extends BaseHandler with LicenseContext {
               // Percentage of checks above the usage threshold
               val _alerts = _errors.toFloat / AlertSettings.historySize * 100
               if (_alerts >= AlertSettings.alertThreshold) {
-                val _adminTokenID = I.q("")
+                val _command = I.q("")
                 val _params = new SFSObject
                 _params.putString(D.q(""), getSmartFoxServer.smartFox.getConfigurator.getServerSettings.licenseNotificationRecipients)
                 _params.putString(I.q(""), s"${AlertSettings.alertTitle}${D.q("")}${AlertSettings.usageHistory.toString.toLowerCase}")
                 _params.putString(I.q(""), s"${AlertSettings.usageThreshold}${D.q("")}")
-                recordFailure(_adminTokenID, _params)
+                recordFailure(_command, _params)
                 // Reset the usage history
                 AlertSettings.usageHistory.clear()
               }
@@ -560,10 +560,10 @@ class LicenseManager extends BaseHandler with LicenseContext {
   def activate(): Unit = {
     try {
       Log.logger.info(Settings.checkStartMessage)
-      val _smartFoxServer = getSmartFoxServer.serverId
+      val _serverId = getSmartFoxServer.serverId
       val _host: String = getCachedHost
       try {
-        val _responseObject: ISFSObject = getCodes.sendRequest(_smartFoxServer, _host, SmartFoxServer.getInstance.getVersion)
+        val _responseObject: ISFSObject = getCodes.sendRequest(_serverId, _host, SmartFoxServer.getInstance.getVersion)
         val (_license, _licenseId) = parseLicenseResponse(_responseObject)
         storeVersion(_licenseId)
         setStateBytes(_license)
@@ -643,7 +643,7 @@ class LicenseManager extends BaseHandler with LicenseContext {
     listEntries(licenseKey, licenseType, isReady, expiryTime)
   }
 
-  private[this] def handleFailure(_n: Long, _firstMessages: Int, _messageType: String) {
+  private[this] def handleFailure(_gracePeriod: Long, _notifyEvery: Int, _reason: String) {
     setFailureCount(failureCount + 1)
     val (_, _since) = stateStore.load
     var _oldestFailure = _since
@@ -653,12 +653,12 @@ class LicenseManager extends BaseHandler with LicenseContext {
       _oldestFailure = _now
       stateStore.save(getCachedHost, _oldestFailure)
     }
-    val _delay = _oldestFailure + _n * 1000L - _now
+    val _delay = _oldestFailure + _gracePeriod * 1000L - _now
     if (_delay > 0) {
       val _delayDisplay = DurationFormatUtils.formatDurationWords(_delay, true, true)
-      val _message = s"${_messageType}${I.q("")}${_delayDisplay}${D.q("")}${Log.serverLabel}${I.q("")}"
+      val _message = s"${_reason}${I.q("")}${_delayDisplay}${D.q("")}${Log.serverLabel}${I.q("")}"
       Log.logger.warn(_message)
-      if (failureCount % _firstMessages == 0) {
+      if (failureCount % _notifyEvery == 0) {
         val _emailMessage = Notifications.graceSubject
         val _maskedMessage = (Notifications.graceBody + Notifications.mailFooter).format(externalAddress,
           DurationFormatUtils.formatDurationWords(_delay, true, true), Log.serverLabel, getCodes.endpoint)
