@@ -206,21 +206,21 @@ public abstract class LicenseValidator {
 
     private static boolean isLocalAddress(LicenseContext licenseContext, String address) {
         boolean local;
-        Option<Tuple4<Object, Object, Object, Object>> parseQuad = KeyParser.parseConfig(address);
+        Option<Tuple4<Object, Object, Object, Object>> parseQuad = KeyParser.parseQuad(address);
         if (!parseQuad.isEmpty()) {
             if (127 == BoxesRunTime.unboxToInt(((Tuple4) parseQuad.get())._1()) && 0 == BoxesRunTime.unboxToInt(((Tuple4) parseQuad.get())._2()) && 0 == BoxesRunTime.unboxToInt(((Tuple4) parseQuad.get())._3()) && 1 == BoxesRunTime.unboxToInt(((Tuple4) parseQuad.get())._4())) {
                 return true;
             }
         }
-        Option<Tuple4<Object, Object, Object, Object>> parseQuad2 = KeyParser.parseConfig(address);
+        Option<Tuple4<Object, Object, Object, Object>> parseQuad2 = KeyParser.parseQuad(address);
         if (!parseQuad2.isEmpty() && 10 == BoxesRunTime.unboxToInt(((Tuple4) parseQuad2.get())._1())) {
             local = true;
         } else {
-            Option<Tuple4<Object, Object, Object, Object>> parseQuad3 = KeyParser.parseConfig(address);
+            Option<Tuple4<Object, Object, Object, Object>> parseQuad3 = KeyParser.parseQuad(address);
             if (!parseQuad3.isEmpty() && 192 == BoxesRunTime.unboxToInt(((Tuple4) parseQuad3.get())._1()) && 168 == BoxesRunTime.unboxToInt(((Tuple4) parseQuad3.get())._2())) {
                 return true;
             }
-            Option<Tuple4<Object, Object, Object, Object>> parseQuad4 = KeyParser.parseConfig(address);
+            Option<Tuple4<Object, Object, Object, Object>> parseQuad4 = KeyParser.parseQuad(address);
             local = !parseQuad4.isEmpty() && 172 == BoxesRunTime.unboxToInt(((Tuple4) parseQuad4.get())._1()) && 16 <= BoxesRunTime.unboxToInt(((Tuple4) parseQuad4.get())._2()) && 31 >= BoxesRunTime.unboxToInt(((Tuple4) parseQuad4.get())._2());
         }
         return local;

@@ -1,8 +1,8 @@
 package sfs.lms.util
 
 object KeyParser {
-  def parseConfig (text: String): Option[(Int, Int, Int, Int)] =
-    ConfigLoader.parseConfig(text)
+  def parseQuad (text: String): Option[(Int, Int, Int, Int)] =
+    DottedQuadParser.parseQuad(text)
 
   def decodeString (text: AnyRef): String = {
     // The key is built from the calling method and class names

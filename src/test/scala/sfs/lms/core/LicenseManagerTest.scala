@@ -148,8 +148,8 @@ class LicenseManagerTest {
   @Test def settingsAndParsers(): Unit = {
     // the limits' settings are hidden names
     assertTrue(thrown(LicenseConfig.instance).isInstanceOf[LinkageError])
-    assertEquals(Some((10, 0, 0, 1)), KeyParser.parseConfig("10.0.0.1"))
-    for (text <- Seq("10.0.0", "a.b.c.d", "1.2.3.4.5")) assertEquals(None, KeyParser.parseConfig(text))
+    assertEquals(Some((10, 0, 0, 1)), KeyParser.parseQuad("10.0.0.1"))
+    for (text <- Seq("10.0.0", "a.b.c.d", "1.2.3.4.5")) assertEquals(None, KeyParser.parseQuad(text))
     assertEquals(MessageType.thirdType, MessageType.fromName("thirdType"))
     assertEquals(MessageType.sixthType, MessageType.fromId(MessageType.sixthType.code))
     CipherUtil.saveCredentials(("host", "server"))
