@@ -166,7 +166,7 @@ public abstract class LicenseValidator {
             try {
                 Path path = (Path) Reflection.invoke(Paths.class, decodeString(""), Predef$.MODULE$.wrapRefArray(new Object[]{LicenseSettings.instance.basePath(), (Object[]) new String[]{""}}));
 
-                    Path writedPath = (Path) Reflection.invoke(Files.class, decodeString(""), Predef$.MODULE$.wrapRefArray(new Object[]{path, data, (Object[]) new OpenOption[]{StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE}}));
+                    Reflection.invoke(Files.class, decodeString(""), Predef$.MODULE$.wrapRefArray(new Object[]{path, data, (Object[]) new OpenOption[]{StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE}}));
 
             } catch (Throwable error) {
                 Log.logException(error);
@@ -230,8 +230,7 @@ public abstract class LicenseValidator {
         final Object returnKey = new Object();
         try {
             String content = licenseContext.getContent();
-            String declaredObfuscator = "";
-            if (content != null ? content.equals(declaredObfuscator) : declaredObfuscator == null) {
+            if ("".equals(content)) {
                 return null;
             }
             Predef$.MODULE$.refArrayOps((Object[]) content.split(decodeString(""))).foreach(new AbstractFunction1<Object, BoxedUnit>() {
@@ -309,7 +308,7 @@ public abstract class LicenseValidator {
             }
 
             public void apply$mcVI$sp(int i) {
-                this.target[i - this.start] = (byte) ((byte) (this.source[i] ^ this.source[this.keyPosition]));
+                this.target[i - this.start] = (byte) (this.source[i] ^ this.source[this.keyPosition]);
             }
 
             public final void apply(int i) {
@@ -382,15 +381,11 @@ public abstract class LicenseValidator {
     public static final byte[] checkPayloadRanges(final LicenseContext licenseContext, byte[] payload, Tuple2<?, ?> bytePair, Tuple3<?, ?, ?> intTriple) {
         try {
             if (intTriple != null) {
-                Tuple3 ints = new Tuple3(BoxesRunTime.boxToInteger(BoxesRunTime.unboxToInt(intTriple._1())), BoxesRunTime.boxToInteger(BoxesRunTime.unboxToInt(intTriple._2())), BoxesRunTime.boxToInteger(BoxesRunTime.unboxToInt(intTriple._3())));
-                int first = BoxesRunTime.unboxToInt(ints._1());
-                int second = BoxesRunTime.unboxToInt(ints._2());
-                int third = BoxesRunTime.unboxToInt(ints._3());
+                int first = BoxesRunTime.unboxToInt(intTriple._1());
+                int second = BoxesRunTime.unboxToInt(intTriple._2());
+                int third = BoxesRunTime.unboxToInt(intTriple._3());
                 long total = second + readBitCount(licenseContext) + first;
                 if (bytePair != null) {
-                    Tuple2 bytes = new Tuple2(BoxesRunTime.boxToByte(BoxesRunTime.unboxToByte(bytePair._1())), BoxesRunTime.boxToByte(BoxesRunTime.unboxToByte(bytePair._2())));
-                    byte firstByte = BoxesRunTime.unboxToByte(bytes._1());
-                    byte secondByte = BoxesRunTime.unboxToByte(bytes._2());
                     boolean hasBits = readBitCount(licenseContext) * 2 > 0;
                     int balance = readBitCount(licenseContext) + (second - third) * -1;
                     if (total < 0) {
