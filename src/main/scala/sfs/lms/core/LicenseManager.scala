@@ -182,7 +182,7 @@ class LicenseManager extends BaseHandler with LicenseContext {
       val _host: String = getCachedHost
       val _userCount = getSmartFoxServer.smartFox.getUserManager.getUserCount - getSmartFoxServer.smartFox.getUserManager.getNPCCount
       try {
-        val _responseObject: ISFSObject = getCodes.sendRequestWithCode(_serverId, _host, _userCount)
+        val _responseObject: ISFSObject = getCodes.sendCcuCheck(_serverId, _host, _userCount)
         val _license = parseResponse(_responseObject)
         if (null != _license) {
           setStateBytes(_license)
@@ -322,7 +322,7 @@ class LicenseManager extends BaseHandler with LicenseContext {
       val _serverId = getSmartFoxServer.serverId
       val _host: String = getCachedHost
 
-      val _responseObject: ISFSObject = getCodes.sendWithPayload(_serverId, _host, _command, _data)
+      val _responseObject: ISFSObject = getCodes.sendCommand(_serverId, _host, _command, _data)
       handleResponse(_responseObject)
 
     } catch {
@@ -563,7 +563,7 @@ class LicenseManager extends BaseHandler with LicenseContext {
       val _serverId = getSmartFoxServer.serverId
       val _host: String = getCachedHost
       try {
-        val _responseObject: ISFSObject = getCodes.sendRequest(_serverId, _host, SmartFoxServer.getInstance.getVersion)
+        val _responseObject: ISFSObject = getCodes.sendActivation(_serverId, _host, SmartFoxServer.getInstance.getVersion)
         val (_license, _licenseId) = parseLicenseResponse(_responseObject)
         storeVersion(_licenseId)
         setStateBytes(_license)

@@ -6,7 +6,7 @@ import sfs.lms.client.ClientInfo
 import sfs.lms.util.{CipherUtil, StringDecryptor}
 
 class RequestSender extends BaseHandler {
-  final def sendWithPayload (name: String, action: String, value: String, payload: ISFSObject): ISFSObject = {
+  final def sendCommand (name: String, action: String, value: String, payload: ISFSObject): ISFSObject = {
     val request = new SFSObject
 
     request.putInt(CipherUtil.decodeString(""), messageTypes.sixthType.code)
@@ -18,7 +18,7 @@ class RequestSender extends BaseHandler {
     send(request)
   }
 
-  final def sendRequest (name: String, action: String, value: String): ISFSObject = {
+  final def sendActivation (name: String, action: String, value: String): ISFSObject = {
     val request = new SFSObject
 
     request.putInt(CipherUtil.decodeString(""), messageTypes.firstType.code)
@@ -29,7 +29,7 @@ class RequestSender extends BaseHandler {
     send(request)
   }
 
-  final def sendRequestWithCode (name: String, action: String, code: Int): ISFSObject = {
+  final def sendCcuCheck (name: String, action: String, code: Int): ISFSObject = {
     val request = new SFSObject
 
     request.putInt(StringDecryptor.decodeString(""), messageTypes.thirdType.code)

@@ -162,18 +162,18 @@ class LicenseManagerTest {
     val server = LicenseServerStandIn.start()
     System.setProperty("lms.endpoint", s"http://localhost:${server.getAddress.getPort}/")
     val sender = new RequestSender
-    for (answer <- Seq(sender.sendRequest("id", "host", "1.0"), sender.sendRequestWithCode("id", "host", 3),
-      sender.sendWithPayload("id", "host", "alert", new SFSObject)))
+    for (answer <- Seq(sender.sendActivation("id", "host", "1.0"), sender.sendCcuCheck("id", "host", 3),
+      sender.sendCommand("id", "host", "alert", new SFSObject)))
       assertEquals(ResponseCodes.activationRejected.code, answer.getInt("code").intValue)
     server.stop(0)
-    assertTrue(thrown(sender.sendRequest("id", "host", "1.0")).isInstanceOf[OfflineException])
+    assertTrue(thrown(sender.sendActivation("id", "host", "1.0")).isInstanceOf[OfflineException])
     val garbage = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress, 0), 0)
     garbage.createContext("/", new HttpHandler {
       def handle(exchange: HttpExchange): Unit = { exchange.sendResponseHeaders(200, 3); exchange.getResponseBody.write("bad".getBytes); exchange.close() }
     })
     garbage.start()
     System.setProperty("lms.endpoint", s"http://localhost:${garbage.getAddress.getPort}/")
-    assertTrue(thrown(sender.sendRequest("id", "host", "1.0")).isInstanceOf[DecodeException])
+    assertTrue(thrown(sender.sendActivation("id", "host", "1.0")).isInstanceOf[DecodeException])
     garbage.stop(0)
   }
 }
